@@ -127,7 +127,7 @@ class FakeRingerActivityAndroid6 : BaseFakeRingerActivity() {
     // Shared with the touch listener. Once a call is answered it stays true, so every later touch
     // is ignored.
     var touchActive = false
-    findViewById(R.id.callActionButton).setOnTouchListener(object : View.OnTouchListener {
+    findViewById<View>(R.id.callActionButton).setOnTouchListener(object : View.OnTouchListener {
       internal var x1: Float = 0f
       internal var x2: Float = 0f
       internal var y1: Float = 0f
@@ -139,12 +139,12 @@ class FakeRingerActivityAndroid6 : BaseFakeRingerActivity() {
             MotionEvent.ACTION_DOWN -> {
               x1 = event.x
               y1 = event.y
-              findViewById(R.id.ring).startAnimation(quick_snooze_expand)
-              findViewById(R.id.callActionAnswer).visibility = View.VISIBLE
-              findViewById(R.id.callActionDecline).visibility = View.VISIBLE
-              findViewById(R.id.callActionText).visibility = View.VISIBLE
-              findViewById(R.id.callActionButton).visibility = View.INVISIBLE
-              findViewById(R.id.callAnimation).visibility = View.INVISIBLE
+              findViewById<View>(R.id.ring).startAnimation(quick_snooze_expand)
+              findViewById<View>(R.id.callActionAnswer).visibility = View.VISIBLE
+              findViewById<View>(R.id.callActionDecline).visibility = View.VISIBLE
+              findViewById<View>(R.id.callActionText).visibility = View.VISIBLE
+              findViewById<View>(R.id.callActionButton).visibility = View.INVISIBLE
+              findViewById<View>(R.id.callAnimation).visibility = View.INVISIBLE
             }
 
             MotionEvent.ACTION_MOVE -> {
@@ -158,13 +158,14 @@ class FakeRingerActivityAndroid6 : BaseFakeRingerActivity() {
                 handler.removeCallbacks(hangUP)
                 (findViewById(R.id.callStatus) as TextView).text = ""
                 setContactImage(false)
+                // The voice is opened before stopRinging deletes a picked voice file.
+                playVoice()
                 stopRinging()
-                findViewById(R.id.callActionLayout).visibility = View.GONE
-                findViewById(R.id.endCallButton).visibility = View.VISIBLE
-                findViewById(R.id.callDuration).visibility = View.VISIBLE
+                findViewById<View>(R.id.callActionLayout).visibility = View.GONE
+                findViewById<View>(R.id.endCallButton).visibility = View.VISIBLE
+                findViewById<View>(R.id.callDuration).visibility = View.VISIBLE
                 // Held for at most 1000 ms.
                 wakeLock.acquire(1000)
-                playVoice()
                 // start the call duration timer
                 handler.postDelayed(object : Runnable {
                   override fun run() {
@@ -184,7 +185,7 @@ class FakeRingerActivityAndroid6 : BaseFakeRingerActivity() {
                         .load("on_start")
                     finish()
                   }
-                }, duration * 1000)
+                }, duration * 1000L)
               } else if (x2 + 200 < x1) {
                 finish()
               } else if (y2 + 200 < y1) {
@@ -195,12 +196,12 @@ class FakeRingerActivityAndroid6 : BaseFakeRingerActivity() {
             }
 
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
-              findViewById(R.id.callActionAnswer).visibility = View.INVISIBLE
-              findViewById(R.id.callActionDecline).visibility = View.INVISIBLE
-              findViewById(R.id.callActionText).visibility = View.INVISIBLE
-              findViewById(R.id.ring).startAnimation(quick_snooze_shrink)
-              findViewById(R.id.callActionButton).visibility = View.VISIBLE
-              findViewById(R.id.callAnimation).visibility = View.VISIBLE
+              findViewById<View>(R.id.callActionAnswer).visibility = View.INVISIBLE
+              findViewById<View>(R.id.callActionDecline).visibility = View.INVISIBLE
+              findViewById<View>(R.id.callActionText).visibility = View.INVISIBLE
+              findViewById<View>(R.id.ring).startAnimation(quick_snooze_shrink)
+              findViewById<View>(R.id.callActionButton).visibility = View.VISIBLE
+              findViewById<View>(R.id.callAnimation).visibility = View.VISIBLE
             }
           }
         }
@@ -209,7 +210,7 @@ class FakeRingerActivityAndroid6 : BaseFakeRingerActivity() {
     })
 
     val animCallStatusPulse = AnimationUtils.loadAnimation(applicationContext, R.anim.call_status_pulse)
-    findViewById(R.id.callStatus).startAnimation(animCallStatusPulse)
+    findViewById<View>(R.id.callStatus).startAnimation(animCallStatusPulse)
 
     schedule?.let {
       (findViewById(R.id.phoneNumber) as TextView).setText(getString(R.string.mobile, if (it.number.isNullOrEmpty()) getString(R.string.unknown) else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) PhoneNumberUtils.formatNumber(it.number, "ET") ?: it.number!! else it.number!!))
@@ -225,7 +226,7 @@ class FakeRingerActivityAndroid6 : BaseFakeRingerActivity() {
     // Repeat index 0 loops the whole pattern until the vibrator is cancelled.
     vibrator.vibrate(pattern, 0)
 
-    findViewById(R.id.endCallButton).onClick {
+    findViewById<View>(R.id.endCallButton).onClick {
       stopVoice()
       AppsgeyserSDK
           .getFullScreenBanner(applicationContext)

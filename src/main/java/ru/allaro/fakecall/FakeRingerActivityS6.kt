@@ -71,10 +71,17 @@ class FakeRingerActivityS6:BaseFakeRingerActivity() {
 
         var receive : ImageView = findViewById<ImageView>(R.id.receive) as ImageView
         receive.onClick {
-            // Answering only silences the ring and vibration and swaps the layouts; the hang-up
-            // timer keeps running.
+            // Answering silences the ring and vibration, plays the voice, counts the call's seconds
+            // for the call log and swaps the layouts; the hang-up timer keeps running.
             ringtone.stop()
             vibrator.cancel()
+            playVoice()
+            handler.postDelayed(object : Runnable {
+                override fun run() {
+                    secs++
+                    handler.postDelayed(this, 1000)
+                }
+            }, 10)
             receiveLayout.visibility = View.GONE
             endcallLayout.visibility = View.VISIBLE
         }
@@ -83,7 +90,7 @@ class FakeRingerActivityS6:BaseFakeRingerActivity() {
         val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
         wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "Tag")
         // Not reference-counted, so one release frees the lock however many times it was acquired.
-        wakeLock.isReferenceCounted = false
+        wakeLock.setReferenceCounted(false)
 
         var vibrateAnimation : Animation = AnimationUtils.loadAnimation(this, R.anim.ring_expand)
         var callKey : Animation = AnimationUtils.loadAnimation(this, R.anim.ring_shrink)
@@ -131,7 +138,7 @@ class FakeRingerActivityS6:BaseFakeRingerActivity() {
 
         // postDelayed takes milliseconds, so hangUpAfter is in seconds; for example, 30 gives
         // 30000 ms.
-        handler.postDelayed(hangUP, hangUpAfter * 1000)
+        handler.postDelayed(hangUP, hangUpAfter * 1000L)
 
         supportActionBar?.hide()
 

@@ -109,7 +109,7 @@ class ContactListView : BaseFragment<ContactListView, ContactListPresenter<Conta
         peopleAndInfoList.layoutManager = manager
         peopleAndInfoList.adapter = listAdapter
         // Keeps up to 20 off-screen rows bound, so scrolling back does not rebind them.
-        peopleAndInfoList.itemViewCacheSize = 20
+        peopleAndInfoList.setItemViewCacheSize(20)
         peopleAndInfoList.isDrawingCacheEnabled = true
         peopleAndInfoList.drawingCacheQuality = View.DRAWING_CACHE_QUALITY_HIGH
     }

@@ -45,7 +45,7 @@ abstract class ScheduledListView : BaseFragment<ScheduledListView, ScheduledList
             view!!.findViewById<RecyclerView>(R.id.scheduledList).visibility = View.VISIBLE
             view!!.findViewById<TextView>(R.id.noDataView).visibility = View.GONE
             // The mode is set before notifying, so rebound rows use the new value.
-            listAdapter.sms = isSms
+            listAdapter.isSms = isSms
             listAdapter.arrayList.clear()
             listAdapter.arrayList.addAll(scheduledItemList)
             listAdapter.notifyDataSetChanged()
@@ -85,7 +85,7 @@ abstract class ScheduledListView : BaseFragment<ScheduledListView, ScheduledList
         val alarmManager = activity!!.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         // To be matched, this intent and the request code below must equal those used when the
         // alarm was scheduled; extras are ignored when comparing intents.
-        val intent = Intent(activity!!, activity!!.getCallInterfaceActivityClass())
+        val intent = Intent(activity!!, getCallInterfaceActivityClass(activity!!))
         val alarmIntent = PendingIntent.getActivity(activity!!, item.id.toInt(), intent, PendingIntent.FLAG_ONE_SHOT)
         // Both the pending intent itself and any alarm holding it are cancelled.
         alarmIntent.cancel()
