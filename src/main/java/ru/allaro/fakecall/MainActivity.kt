@@ -18,12 +18,15 @@ import ru.allaro.fakecall.config.Config
 
 /** Three tabs: scheduled calls, scheduled SMS and saved callers, whom the search filters. */
 class MainActivity : AppCompatActivity() {
-    private val contactListView = ContactListView()
-    private val pages = listOf<Fragment>(SchedulledCallListView(), SchedulledSmsListView(), contactListView)
+    private lateinit var pages: List<Fragment>
+    private val contactListView get() = pages[2] as ContactListView
     private val titles = intArrayOf(R.string.calls, R.string.sms, R.string.callers)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A recreated activity gets its tabs back from the fragment manager, and the pager shows those.
+        pages = supportFragmentManager.fragments.takeIf { it.size == 3 }
+                ?: listOf(SchedulledCallListView(), SchedulledSmsListView(), ContactListView())
         setContentView(R.layout.activity_main)
         supportActionBar?.setBackgroundDrawable(ColorDrawable(Config.primaryColor))
         tabs.setBackgroundColor(Config.primaryColor)

@@ -8,7 +8,6 @@ import com.hannesdorfmann.mosby3.mvp.MvpView
 import com.raizlabs.android.dbflow.config.FlowManager
 import com.raizlabs.android.dbflow.kotlinextensions.from
 import com.raizlabs.android.dbflow.sql.language.SQLite
-import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import ru.allaro.fakecall.CreateEditContactActivity
@@ -23,16 +22,6 @@ class ContactListPresenter<V : ContactListPresenter.View> : MvpBasePresenter<V>(
     }
 
     private var query = ""
-
-    override fun attachView(view: V) {
-        super.attachView(view)
-        EventBus.getDefault().register(this)
-    }
-
-    override fun detachView() {
-        EventBus.getDefault().unregister(this)
-        super.detachView()
-    }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onContactSaved(contact: Contact) = load()

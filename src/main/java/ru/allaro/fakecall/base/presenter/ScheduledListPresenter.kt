@@ -7,7 +7,6 @@ import com.hannesdorfmann.mosby3.mvp.MvpView
 import com.raizlabs.android.dbflow.config.FlowManager
 import com.raizlabs.android.dbflow.kotlinextensions.from
 import com.raizlabs.android.dbflow.sql.language.SQLite
-import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import ru.allaro.fakecall.CreateEditScheduleActivity
@@ -27,16 +26,6 @@ class ScheduledListPresenter<V : ScheduledListPresenter.View>(private val isSms:
     }
 
     private var items: List<ScheduledItem> = emptyList()
-
-    override fun attachView(view: V) {
-        super.attachView(view)
-        EventBus.getDefault().register(this)
-    }
-
-    override fun detachView() {
-        EventBus.getDefault().unregister(this)
-        super.detachView()
-    }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onUpdateSchedules(event: UpdateSchedulesEvent) = load()
