@@ -15,6 +15,7 @@ import java.util.Date
 object FlowManager {
     private lateinit var helper: SQLiteOpenHelper
     private val createdTables = HashSet<Class<*>>()
+    private val columnsByTable = HashMap<Class<*>, List<Field>>()
 
     fun init(context: Context) {
         if (::helper.isInitialized) helper.close()
@@ -36,12 +37,13 @@ object FlowManager {
 
     fun <T> getModelAdapter(modelClass: Class<T>) = ModelAdapter(modelClass)
 
-    internal fun columns(table: Class<*>): List<Field> =
-            generateSequence<Class<*>>(table) { it.superclass }
-                    .flatMap { it.declaredFields.asSequence() }
-                    .filter { !Modifier.isStatic(it.modifiers) }
-                    .onEach { it.isAccessible = true }
-                    .toList()
+    internal fun columns(table: Class<*>): List<Field> = columnsByTable.getOrPut(table) {
+        generateSequence<Class<*>>(table) { it.superclass }
+                .flatMap { it.declaredFields.asSequence() }
+                .filter { !Modifier.isStatic(it.modifiers) }
+                .onEach { it.isAccessible = true }
+                .toList()
+    }
 
     internal fun <T> read(table: Class<T>, cursor: Cursor): T {
         val model = table.getDeclaredConstructor().newInstance()
