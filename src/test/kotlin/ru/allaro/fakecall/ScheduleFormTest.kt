@@ -12,7 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import ru.allaro.fakecall.base.view.ScheduledListView
 import ru.allaro.fakecall.base.view.SchedulledCallListView
 import ru.allaro.fakecall.base.view.SchedulledSmsListView
 import ru.allaro.fakecall.domain.SchedulledCallItem
@@ -24,14 +23,9 @@ import ru.allaro.fakecall.util.getImageDir
 class ScheduleFormTest {
     private val main = start(MainActivity::class.java)
 
-    private fun openForm(list: Class<out ScheduledListView>): CreateEditScheduleActivity {
-        tab(main, list).findViewById<View>(R.id.createSchedule).performClick()
-        return next(main, CreateEditScheduleActivity::class.java)
-    }
-
     @Test
     fun schedulesACallThatRingsOnItsSchedule() {
-        val form = openForm(SchedulledCallListView::class.java)
+        val form = openForm(main, SchedulledCallListView::class.java)
         type(form, R.id.nameInput, "Alice")
         type(form, R.id.numberInput, "5551234")
         pickTime(form, 10, 30)
@@ -58,7 +52,7 @@ class ScheduleFormTest {
 
     @Test
     fun schedulesAnSmsThatArrivesAsANotification() {
-        val form = openForm(SchedulledSmsListView::class.java)
+        val form = openForm(main, SchedulledSmsListView::class.java)
         assertEquals(View.VISIBLE, form.findViewById<View>(R.id.messageContainer).visibility)
         assertEquals(View.GONE, form.findViewById<View>(R.id.voiceInputPanel).visibility)
         type(form, R.id.numberInput, "5551234")
@@ -86,7 +80,7 @@ class ScheduleFormTest {
 
     @Test
     fun refusesAnIncompleteFormAndStaysOpen() {
-        val form = openForm(SchedulledSmsListView::class.java)
+        val form = openForm(main, SchedulledSmsListView::class.java)
         click(form, R.id.scheduleCall)
         assertEquals("Name or Number is required", dialogMessage())
         type(form, R.id.nameInput, "Bob")
@@ -103,7 +97,7 @@ class ScheduleFormTest {
 
     @Test
     fun previewRingsAtOnceWithoutSaving() {
-        val form = openForm(SchedulledCallListView::class.java)
+        val form = openForm(main, SchedulledCallListView::class.java)
         type(form, R.id.nameInput, "Carol")
         click(form, R.id.preview)
 

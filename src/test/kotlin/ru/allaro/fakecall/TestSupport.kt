@@ -15,6 +15,7 @@ import android.support.v4.view.ViewPager
 import android.view.View
 import android.widget.EditText
 import android.widget.ListView
+import ru.allaro.fakecall.base.view.ScheduledListView
 import ru.allaro.fakecall.base.view.SchedulledCallListView
 import ru.allaro.fakecall.base.view.SchedulledSmsListView
 import com.raizlabs.android.dbflow.config.FlowManager
@@ -87,11 +88,15 @@ fun tab(main: MainActivity, type: Class<out Fragment>): View {
     return pages.first { type.isInstance(it) }.view!!
 }
 
+/** Opens the schedule form from the FAB of [main]'s [list] tab. */
+fun openForm(main: MainActivity, list: Class<out ScheduledListView>): CreateEditScheduleActivity {
+    tab(main, list).findViewById<View>(R.id.createSchedule).performClick()
+    return next(main, CreateEditScheduleActivity::class.java)
+}
+
 /** Schedules a call (or, with a [text], an SMS) from [main]'s tab for [hour] o'clock, as a user would. */
 fun schedule(main: MainActivity, name: String, hour: Int, text: String? = null) {
-    val list = if (text == null) SchedulledCallListView::class.java else SchedulledSmsListView::class.java
-    tab(main, list).findViewById<View>(R.id.createSchedule).performClick()
-    val form = next(main, CreateEditScheduleActivity::class.java)
+    val form = openForm(main, if (text == null) SchedulledCallListView::class.java else SchedulledSmsListView::class.java)
     type(form, R.id.nameInput, name)
     text?.let { type(form, R.id.textInput, it) }
     pickTime(form, hour, 0)
