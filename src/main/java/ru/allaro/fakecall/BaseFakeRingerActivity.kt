@@ -25,6 +25,7 @@ import com.appsgeyser.sdk.AppsgeyserSDK
 
 import java.io.File
 import java.io.FileInputStream
+import java.util.Locale
 
 import ru.allaro.fakecall.domain.SchedulledCallItem
 import ru.allaro.fakecall.util.NotificationConstants
@@ -70,6 +71,8 @@ open class BaseFakeRingerActivity : AppCompatActivity() {
         schedule?.soundUrl?.let {
             try {
                 val voicePlayerImpl = MediaPlayer()
+                // Kept before the data source can fail, so stopVoice releases it either way.
+                voicePlayer = voicePlayerImpl
 
                 voicePlayerImpl.reset()
                 // Plays on the voice-call stream, so muteAll, which mutes only alarm and music,
@@ -80,8 +83,6 @@ open class BaseFakeRingerActivity : AppCompatActivity() {
                 voicePlayerImpl.prepareAsync()
                 voicePlayerImpl.setOnPreparedListener { mp -> mp.start() }
 
-
-                voicePlayer = voicePlayerImpl
             } catch (e: Exception) {
                 Log.e("voice", e.toString())
                 e.printStackTrace()
@@ -160,11 +161,9 @@ open class BaseFakeRingerActivity : AppCompatActivity() {
         val inputStream = FileInputStream(file)
 
         mp.reset()
-        // The player keeps its own reference to the descriptor, so the stream can be closed as
-        // soon as this returns.
-        mp.setDataSource(inputStream.fd)
-
-        inputStream.close()
+        // The player keeps its own reference to the descriptor, so the stream is closed as soon
+        // as this returns or throws.
+        inputStream.use { mp.setDataSource(it.fd) }
     }
 
     protected fun getRingtoneUriFromPath(context: Context, path: String): String {
@@ -177,8 +176,7 @@ open class BaseFakeRingerActivity : AppCompatActivity() {
         // setMediaPlayerDataSource.
         ringtoneCursor!!.moveToFirst()
 
-        val ringtoneId = ringtoneCursor.getLong(ringtoneCursor.getColumnIndex(MediaStore.MediaColumns._ID))
-        ringtoneCursor.close()
+        val ringtoneId = ringtoneCursor.use { it.getLong(it.getColumnIndex(MediaStore.MediaColumns._ID)) }
 
         // Appends the row id unless it is already there, e.g. a base URI ending in "media" with id
         // 42 becomes ".../media/42".
@@ -196,8 +194,7 @@ open class BaseFakeRingerActivity : AppCompatActivity() {
 
         ringtoneCursor!!.moveToFirst()
 
-        val path = ringtoneCursor.getString(ringtoneCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA))
-        ringtoneCursor.close()
+        val path = ringtoneCursor.use { it.getString(it.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA)) }
         return path
     }
 
@@ -220,7 +217,9 @@ open class BaseFakeRingerActivity : AppCompatActivity() {
         voicePlayer?.let {
             if (it.isPlaying)
                 it.stop()
+            it.release()
         }
+        voicePlayer = null
     }
 
     protected fun stopRinging() {
@@ -246,10 +245,10 @@ open class BaseFakeRingerActivity : AppCompatActivity() {
     protected fun missedCall() {
         schedule?.let {
             // A null or empty number shows as unknown. From Lollipop on it is formatted, and the
-            // raw number is used if formatting returns null.
+            // raw number is used if formatting under the device's country returns null.
             var number = if (it.number.isNullOrEmpty()) getString(R.string.unknown) else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    PhoneNumberUtils.formatNumber(it.number, "ET") ?: it.number!!
+                    PhoneNumberUtils.formatNumber(it.number, Locale.getDefault().country) ?: it.number!!
                 } else {
                     it.number!!
                 }

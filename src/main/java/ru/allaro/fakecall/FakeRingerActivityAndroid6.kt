@@ -213,7 +213,7 @@ class FakeRingerActivityAndroid6 : BaseFakeRingerActivity() {
     findViewById<View>(R.id.callStatus).startAnimation(animCallStatusPulse)
 
     schedule?.let {
-      (findViewById(R.id.phoneNumber) as TextView).setText(getString(R.string.mobile, if (it.number.isNullOrEmpty()) getString(R.string.unknown) else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) PhoneNumberUtils.formatNumber(it.number, "ET") ?: it.number!! else it.number!!))
+      (findViewById(R.id.phoneNumber) as TextView).setText(getString(R.string.mobile, if (it.number.isNullOrEmpty()) getString(R.string.unknown) else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) PhoneNumberUtils.formatNumber(it.number, Locale.getDefault().country) ?: it.number!! else it.number!!))
       (findViewById(R.id.callerName) as TextView).setText(if (it.name.isNullOrEmpty()) getString(R.string.unknown) else it.name)
     }
 

@@ -34,6 +34,8 @@ import ru.allaro.fakecall.event.UpdateSchedulesEvent
 import ru.allaro.fakecall.util.ImageUtils
 import ru.allaro.fakecall.util.NotificationConstants
 
+import java.util.Locale
+
 class FakeRingerActivityS6:BaseFakeRingerActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -71,8 +73,9 @@ class FakeRingerActivityS6:BaseFakeRingerActivity() {
 
         var receive : ImageView = findViewById<ImageView>(R.id.receive) as ImageView
         receive.onClick {
-            // Answering silences the ring and vibration, plays the voice, counts the call's seconds
-            // for the call log and swaps the layouts; the hang-up timer keeps running.
+            // Answering cancels the ring timeout, silences the ring and vibration, plays the voice,
+            // counts the call's seconds for the call log and swaps the layouts.
+            handler.removeCallbacks(hangUP)
             ringtone.stop()
             vibrator.cancel()
             playVoice()
@@ -170,9 +173,9 @@ class FakeRingerActivityS6:BaseFakeRingerActivity() {
             if (phoneNumber.isNullOrEmpty()) {
                 phoneNumber = getString(R.string.unknown)
             } else if (Build.VERSION.SDK_INT >= 21) {
-                    // The second argument is an ISO country code; a null result means the number
-                    // could not be formatted, so the raw text is kept.
-                    val formattedPhoneNumber = PhoneNumberUtils.formatNumber(phoneNumber, "ET")
+                    // The second argument is the device's ISO country code; a null result means
+                    // the number could not be formatted, so the raw text is kept.
+                    val formattedPhoneNumber = PhoneNumberUtils.formatNumber(phoneNumber, Locale.getDefault().country)
                     if (formattedPhoneNumber != null) {
                         phoneNumber = formattedPhoneNumber
                     }

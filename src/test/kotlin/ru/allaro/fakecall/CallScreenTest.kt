@@ -111,6 +111,8 @@ class CallScreenTest {
         waitSeconds(3)
         assertTrue(voicePlaying())
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.endcallLayout).visibility)
+        waitSeconds(1000)
+        assertFalse(screen.isFinishing)
         click(screen, R.id.endCallButton)
         call.pause().stop().destroy()
 

@@ -107,6 +107,9 @@ class ContactAdapter(val clickListener: (Contact) -> Unit, val deleteListener: (
             ImageUtils.getImage(item.imageUrl!!)?.let {
                 holder.imageIcon.setImageBitmap(it)
             } ?: run {
+                // An image that fails to load shows the default icon, not a recycled row's bitmap.
+                holder.defaultIconPanel.visibility = View.VISIBLE
+                holder.customIconPanel.visibility = View.GONE
                 // Color comes from the contact id, so a contact keeps the same tint across
                 // rebinds.
                 holder.iconBackground.background?.colorFilter = PorterDuffColorFilter(ColorPicker.getColor(item.id.toInt()), PorterDuff.Mode.SRC_IN)
