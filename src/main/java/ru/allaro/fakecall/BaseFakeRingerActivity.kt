@@ -36,10 +36,6 @@ import ru.allaro.fakecall.util.getImageDir
 
 open class BaseFakeRingerActivity : AppCompatActivity() {
     protected var voicePlayer: MediaPlayer? = null
-        get() = field
-        set(value) {
-            field = value
-        }
 
     protected lateinit var vibrator: Vibrator
     protected lateinit var audioManager: AudioManager
@@ -112,7 +108,7 @@ open class BaseFakeRingerActivity : AppCompatActivity() {
         // Fallback chain: below API 11, try the plain path first, then a context URI. If that
         // fails, try a file descriptor, then a MediaStore content URI looked up by path.
         try {
-            if (Build.VERSION.SDK_INT < 11)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                 try {
                     setMediaPlayerDataSourcePreHoneyComb(context, mp, fileInfo)
                 } catch (e: Exception) {
@@ -194,8 +190,7 @@ open class BaseFakeRingerActivity : AppCompatActivity() {
 
         ringtoneCursor!!.moveToFirst()
 
-        val path = ringtoneCursor.use { it.getString(it.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA)) }
-        return path
+        return ringtoneCursor.use { it.getString(it.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA)) }
     }
 
     protected fun muteAll() {
@@ -276,7 +271,6 @@ open class BaseFakeRingerActivity : AppCompatActivity() {
             )
 
             mBuilder.setContentIntent(resultPendingIntent)
-            resultIntent.setType(CallLog.Calls.CONTENT_TYPE)
 
             notificationManager.notify(NotificationConstants.MISSED_CALL_NOTIFICATION, mBuilder.build())
 

@@ -46,14 +46,13 @@ class FakeRingerActivityAndroid6 : BaseFakeRingerActivity() {
       getWindow().setStatusBarColor(Color.parseColor("#0288D1"))
     }
 // call animation
-    val phoneImage = findViewById(R.id.callAnimation) as ImageView
-    phoneImage.setBackgroundResource(R.drawable.android4_call_anim)
-    val callAnimation = findViewById(R.id.callAnimation) as ImageView
+    val callAnimation = findViewById<ImageView>(R.id.callAnimation)
+    callAnimation.setBackgroundResource(R.drawable.android4_call_anim)
     // Get the background, which has been compiled to an AnimationDrawable object.
     val frameAnimation = callAnimation.background as AnimationDrawable
     // Start the animation.
     frameAnimation.start()
-    val endCallButton = findViewById(R.id.endCall) as ImageButton
+    val endCallButton = findViewById<ImageButton>(R.id.endCall)
     endCallButton.visibility = View.GONE
 
     val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
@@ -63,8 +62,8 @@ class FakeRingerActivityAndroid6 : BaseFakeRingerActivity() {
     wakeLock.setReferenceCounted(false)
 
 
-    val quick_snooze_expand = AnimationUtils.loadAnimation(this, R.anim.ring_expand)
-    val quick_snooze_shrink = AnimationUtils.loadAnimation(this, R.anim.ring_shrink)
+    val ringExpand = AnimationUtils.loadAnimation(this, R.anim.ring_expand)
+    val ringShrink = AnimationUtils.loadAnimation(this, R.anim.ring_shrink)
 
     // Ringer mode and volumes are captured before muteAll() and the silent ringer mode set on
     // answer change them.
@@ -83,8 +82,8 @@ class FakeRingerActivityAndroid6 : BaseFakeRingerActivity() {
       schedule?.let {
         // The fired schedule row is deleted so it rings only once. If no row matches the id,
         // nothing is deleted and schedule stays null.
-        val wdb = FlowManager.getWritableDatabaseForTable<SchedulledCallItem>(SchedulledCallItem::class.java!!)
-        FlowManager.getModelAdapter<SchedulledCallItem>(SchedulledCallItem::class.java!!).delete(it, wdb)
+        val wdb = FlowManager.getWritableDatabaseForTable<SchedulledCallItem>(SchedulledCallItem::class.java)
+        FlowManager.getModelAdapter<SchedulledCallItem>(SchedulledCallItem::class.java).delete(it, wdb)
       }
     } else {
       val scheduledCall = SchedulledCallItem()
@@ -139,7 +138,7 @@ class FakeRingerActivityAndroid6 : BaseFakeRingerActivity() {
             MotionEvent.ACTION_DOWN -> {
               x1 = event.x
               y1 = event.y
-              findViewById<View>(R.id.ring).startAnimation(quick_snooze_expand)
+              findViewById<View>(R.id.ring).startAnimation(ringExpand)
               findViewById<View>(R.id.callActionAnswer).visibility = View.VISIBLE
               findViewById<View>(R.id.callActionDecline).visibility = View.VISIBLE
               findViewById<View>(R.id.callActionText).visibility = View.VISIBLE
@@ -156,7 +155,7 @@ class FakeRingerActivityAndroid6 : BaseFakeRingerActivity() {
                 touchActive = true
                 audioManager.ringerMode = AudioManager.RINGER_MODE_SILENT
                 handler.removeCallbacks(hangUP)
-                (findViewById(R.id.callStatus) as TextView).text = ""
+                findViewById<TextView>(R.id.callStatus).text = ""
                 setContactImage(false)
                 // The voice is opened before stopRinging deletes a picked voice file.
                 playVoice()
@@ -172,7 +171,7 @@ class FakeRingerActivityAndroid6 : BaseFakeRingerActivity() {
                     // The text is built before the increment, so the first tick shows the current
                     // secs. Hours are dropped: secs=3725 shows "02:05".
                     val secondsString = String.format(Locale.US, "%02d:%02d", secs % 3600 / 60, secs % 60)
-                    val mainTimerText = findViewById(R.id.callDuration) as TextView
+                    val mainTimerText = findViewById<TextView>(R.id.callDuration)
                     secs++
                     mainTimerText.text = secondsString
                     handler.postDelayed(this, 1000)
@@ -199,7 +198,7 @@ class FakeRingerActivityAndroid6 : BaseFakeRingerActivity() {
               findViewById<View>(R.id.callActionAnswer).visibility = View.INVISIBLE
               findViewById<View>(R.id.callActionDecline).visibility = View.INVISIBLE
               findViewById<View>(R.id.callActionText).visibility = View.INVISIBLE
-              findViewById<View>(R.id.ring).startAnimation(quick_snooze_shrink)
+              findViewById<View>(R.id.ring).startAnimation(ringShrink)
               findViewById<View>(R.id.callActionButton).visibility = View.VISIBLE
               findViewById<View>(R.id.callAnimation).visibility = View.VISIBLE
             }
@@ -213,12 +212,12 @@ class FakeRingerActivityAndroid6 : BaseFakeRingerActivity() {
     findViewById<View>(R.id.callStatus).startAnimation(animCallStatusPulse)
 
     schedule?.let {
-      (findViewById(R.id.phoneNumber) as TextView).setText(getString(R.string.mobile, if (it.number.isNullOrEmpty()) getString(R.string.unknown) else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) PhoneNumberUtils.formatNumber(it.number, Locale.getDefault().country) ?: it.number!! else it.number!!))
-      (findViewById(R.id.callerName) as TextView).setText(if (it.name.isNullOrEmpty()) getString(R.string.unknown) else it.name)
+      findViewById<TextView>(R.id.phoneNumber).setText(getString(R.string.mobile, if (it.number.isNullOrEmpty()) getString(R.string.unknown) else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) PhoneNumberUtils.formatNumber(it.number, Locale.getDefault().country) ?: it.number!! else it.number!!))
+      findViewById<TextView>(R.id.callerName).setText(if (it.name.isNullOrEmpty()) getString(R.string.unknown) else it.name)
     }
 
-    val notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
-    ringtone = RingtoneManager.getRingtone(applicationContext, notification)
+    val ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
+    ringtone = RingtoneManager.getRingtone(applicationContext, ringtoneUri)
     ringtone.play()
     // Off and on durations in milliseconds, so the pattern starts with a one-second pause.
     val pattern = longArrayOf(1000, 1000, 1000, 1000, 1000)
@@ -240,7 +239,7 @@ class FakeRingerActivityAndroid6 : BaseFakeRingerActivity() {
     schedule?.imageUrl?.let {
       val image = ImageUtils.getImage(it)
       image?.let {
-        (findViewById(R.id.contactPhoto) as ImageView).setImageBitmap(image)
+        findViewById<ImageView>(R.id.contactPhoto).setImageBitmap(image)
       }
     }
   }

@@ -13,8 +13,6 @@ import android.support.v4.app.NotificationCompat
 import android.telephony.PhoneNumberUtils
 import android.view.View
 import android.view.WindowManager
-import android.view.animation.Animation
-import android.view.animation.AnimationUtils
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
@@ -43,17 +41,17 @@ class FakeRingerActivityS6:BaseFakeRingerActivity() {
         setContentView(R.layout.ui_samsung_s6)
 
         // Set the status bar to green
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.statusBarColor = Color.parseColor("#2f8e26")
         }
 
-        val receiveLayout : RelativeLayout = findViewById<RelativeLayout>(R.id.receiveLayout) as RelativeLayout
+        val receiveLayout : RelativeLayout = findViewById<RelativeLayout>(R.id.receiveLayout)
         receiveLayout.visibility = View.VISIBLE
 
-        val endcallLayout : LinearLayout = findViewById<LinearLayout>(R.id.endcallLayout) as LinearLayout
+        val endcallLayout : LinearLayout = findViewById<LinearLayout>(R.id.endcallLayout)
         endcallLayout.visibility = View.GONE
 
-        val reject : ImageView = findViewById<ImageView>(R.id.reject) as ImageView
+        val reject : ImageView = findViewById<ImageView>(R.id.reject)
         reject.onClick {
             stopVoice()
             AppsgeyserSDK
@@ -62,7 +60,7 @@ class FakeRingerActivityS6:BaseFakeRingerActivity() {
             finish()
         }
 
-        val endCallButton : ImageView = findViewById<ImageView>(R.id.endCallButton) as ImageView
+        val endCallButton : ImageView = findViewById<ImageView>(R.id.endCallButton)
         endCallButton.onClick {
             stopVoice()
             AppsgeyserSDK
@@ -71,7 +69,7 @@ class FakeRingerActivityS6:BaseFakeRingerActivity() {
             finish()
         }
 
-        var receive : ImageView = findViewById<ImageView>(R.id.receive) as ImageView
+        var receive : ImageView = findViewById<ImageView>(R.id.receive)
         receive.onClick {
             // Answering cancels the ring timeout, silences the ring and vibration, plays the voice,
             // counts the call's seconds for the call log and swaps the layouts.
@@ -95,9 +93,6 @@ class FakeRingerActivityS6:BaseFakeRingerActivity() {
         // Not reference-counted, so one release frees the lock however many times it was acquired.
         wakeLock.setReferenceCounted(false)
 
-        var vibrateAnimation : Animation = AnimationUtils.loadAnimation(this, R.anim.ring_expand)
-        var callKey : Animation = AnimationUtils.loadAnimation(this, R.anim.ring_shrink)
-
         // Get current ringer mode and ringer volume
         audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
         // Captured before muteAll() below changes the streams, so the earlier levels are still
@@ -106,7 +101,6 @@ class FakeRingerActivityS6:BaseFakeRingerActivity() {
         currentRingerVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING)
         currentMediaVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
 
-        val intent = getIntent()
         // Throws if the intent carries no extras at all; a missing "preview" key alone means a
         // scheduled call.
         val preview = intent.extras.getBoolean("preview", false)
@@ -150,18 +144,17 @@ class FakeRingerActivityS6:BaseFakeRingerActivity() {
         window.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON) // makes the screen turn on
 
         notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val incomingCallNotification = NotificationConstants.INCOMING_CALL_NOTIFICATION
         val builder = NotificationCompat.Builder(this)
         builder.setSmallIcon(R.drawable.ic_call)
         // Ongoing, so the user cannot swipe it away while the call screen is up.
         builder.setOngoing(true)
         schedule?.let {
-            builder.setContentTitle(if (it.name !=null && !(it.name.isNullOrEmpty())) it.name else getString(R.string.unknown))
+            builder.setContentTitle(if (!it.name.isNullOrEmpty()) it.name else getString(R.string.unknown))
         }
         builder.setColor(Color.rgb(0x04, 0x89, 0xd1))
         builder.setContentText("incoming call")
 
-        notificationManager.notify(incomingCallNotification,
+        notificationManager.notify(NotificationConstants.INCOMING_CALL_NOTIFICATION,
                 builder.build())
 
         muteAll();
@@ -172,7 +165,7 @@ class FakeRingerActivityS6:BaseFakeRingerActivity() {
             var phoneNumber = number
             if (phoneNumber.isNullOrEmpty()) {
                 phoneNumber = getString(R.string.unknown)
-            } else if (Build.VERSION.SDK_INT >= 21) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // The second argument is the device's ISO country code; a null result means
                     // the number could not be formatted, so the raw text is kept.
                     val formattedPhoneNumber = PhoneNumberUtils.formatNumber(phoneNumber, Locale.getDefault().country)
@@ -182,7 +175,7 @@ class FakeRingerActivityS6:BaseFakeRingerActivity() {
             }
             findViewById<TextView>(R.id.phoneNumber).text = getString(R.string.mobile, phoneNumber)
 
-            findViewById<TextView>(R.id.callerName).text = if (name !=null && !(name.isNullOrEmpty())) name else getString(R.string.unknown)
+            findViewById<TextView>(R.id.callerName).text = if (!name.isNullOrEmpty()) name else getString(R.string.unknown)
 
         }
 
