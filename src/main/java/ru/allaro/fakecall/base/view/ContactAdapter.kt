@@ -51,7 +51,7 @@ class ContactAdapter(val clickListener: (Contact) -> Unit, val deleteListener: (
             if (firstChar != alpha) {
                 currentSection?.let { sections.add(it) }
                 currentSection = Section()
-                currentSection.alpha = firstChar.toString() + ""
+                currentSection.alpha = firstChar.toString()
                 alpha = firstChar
             }
             currentSection?.people?.add(person)

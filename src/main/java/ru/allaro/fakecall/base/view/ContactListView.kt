@@ -103,15 +103,15 @@ class ContactListView : BaseFragment<ContactListView, ContactListPresenter<Conta
         presenter.load()
 
 
-        val peopleAndInfoList = view.findViewById<RecyclerView>(R.id.contactList)
+        val contactList = view.findViewById<RecyclerView>(R.id.contactList)
         val manager = StickyHeaderLayoutManager()
 
-        peopleAndInfoList.layoutManager = manager
-        peopleAndInfoList.adapter = listAdapter
+        contactList.layoutManager = manager
+        contactList.adapter = listAdapter
         // Keeps up to 20 off-screen rows bound, so scrolling back does not rebind them.
-        peopleAndInfoList.setItemViewCacheSize(20)
-        peopleAndInfoList.isDrawingCacheEnabled = true
-        peopleAndInfoList.drawingCacheQuality = View.DRAWING_CACHE_QUALITY_HIGH
+        contactList.setItemViewCacheSize(20)
+        contactList.isDrawingCacheEnabled = true
+        contactList.drawingCacheQuality = View.DRAWING_CACHE_QUALITY_HIGH
     }
 
     override fun onQueryTextSubmit(query: String): Boolean {

@@ -12,6 +12,6 @@ class MyHeaderViewHolder(itemView: View) : SectioningAdapter.HeaderViewHolder(it
     internal var titleTextView: TextView
 
     init {
-        this.titleTextView = itemView.findViewById<View>(R.id.title) as TextView
+        this.titleTextView = itemView.findViewById(R.id.title)
     }
 }
